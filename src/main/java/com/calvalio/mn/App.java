@@ -40,6 +40,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        setBaseURL(getString(R.string.base_url));
 
         FirebaseApp.initializeApp(this);
 

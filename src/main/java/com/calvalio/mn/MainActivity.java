@@ -99,6 +99,7 @@ public class MainActivity extends Activity {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setCancelable(true);
 
+        chequearPlayServices();
     }
 
     private boolean chequearPlayServices() {
