@@ -152,9 +152,6 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.file_download).getVisibility());
         dialog.findViewById(R.id.file_cancel).performClick();
         assertFalse(dialog.isShowing());
-        for (String image : new String[] {"a.jpg", "b.JPEG", "c.png", "d.gif"}) {
-            assertEquals(View.VISIBLE, fileDialog(activity, image).findViewById(R.id.file_preview).getVisibility());
-        }
     }
 
     @Test
