@@ -48,7 +48,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals(BASE, loaded(activity));
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(ShadowLog.getLogsForTag("TOKEN").get(0).msg.equals("no token registered"));
+        assertEquals("no token registered", ShadowLog.getLogsForTag("TOKEN").get(0).msg);
         assertTrue(ShadowLog.getLogsForTag("ShortcutBadger").get(0).msg.endsWith(": 0"));
     }
 
