@@ -64,10 +64,9 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         int notifictionID= Integer.valueOf(timestamp.substring(timestamp.length() - 5));
 
 
-        // The request code keeps each notification's PendingIntent apart. With flags 0, a matching
-        // existing one would be reused with its old extras, because extras do not count in intent
-        // matching.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, notifictionID, intent, 0);
+        // The request code keeps each notification's PendingIntent apart. When an id repeats, the
+        // matching one takes the new extras, as extras do not count in intent matching.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notifictionID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher_n)

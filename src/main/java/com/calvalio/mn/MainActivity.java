@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -131,6 +132,7 @@ public class MainActivity extends Activity {
             if (extras != null) {
                 if (Boolean.valueOf(extras.getBoolean("fromNotification"))) {
                     showNotificationUrl(extras.getString("nurl"));
+                    intent.removeExtra("fromNotification");
                 }
             }
         }
@@ -155,7 +157,11 @@ public class MainActivity extends Activity {
                     return false;
                 } else {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d("ADDURL", "No app opens URL: " + url);
+                    }
                     return true;
                 }
             }
@@ -303,7 +309,8 @@ public class MainActivity extends Activity {
         }
         servidor = servidor.substring(0, pos < 0 ? servidor.length() : pos);
         String cookies = CookieManager.getInstance().getCookie(servidor);
-        if (cookies == null) {
+        // The site's cookies go only to the site's own host.
+        if (cookies == null || !servidor.equalsIgnoreCase(connection.getURL().getHost())) {
             return;
         }
         connection.setRequestProperty("Cookie", cookies);
@@ -360,6 +367,9 @@ public class MainActivity extends Activity {
                 String baseName = fileName;
                 if (fileName.indexOf(".") > -1) {
                     baseName = fileName.substring(0, fileName.indexOf("."));
+                }
+                while (baseName.length() < 3) {
+                    baseName += "_";
                 }
                 String extension = fileName.indexOf(".") > -1 ? fileName.substring(fileName.indexOf("."), fileName.length()) : "";
                 outputFile = File.createTempFile(baseName, extension, context.getExternalCacheDir());
@@ -419,6 +429,11 @@ public class MainActivity extends Activity {
             mProgressDialog.setIndeterminate(false);
             mProgressDialog.setMax(100);
             mProgressDialog.setProgress(progress[0]);
+        }
+
+        @Override
+        protected void onCancelled() {
+            mWakeLock.release();
         }
 
         @Override

@@ -82,6 +82,10 @@ public class MainActivityTest {
                 .putExtra("fromNotification", true).putExtra("nurl", "/n/1"));
         controller.resume();
         assertEquals(BASE + "/n/1", loaded(controller.get()));
+        // The user moves on, shares a file and comes back: the notification's page is not loaded again.
+        ((WebView) controller.get().findViewById(R.id.webView)).loadUrl(BASE + "/otra");
+        controller.pause().resume();
+        assertEquals(BASE + "/otra", loaded(controller.get()));
     }
 
     @Test
@@ -98,6 +102,9 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(url, opened.getDataString());
         }
+        // A scheme that no app on the phone opens does not crash the app.
+        shadowOf(Phone.app()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent-sin-app:x"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.webkit.CookieManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 public class SiteTest {
 
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+    private final CountDownLatch slowFile = new CountDownLatch(1);
     private HttpServer site;
     private MainActivity activity;
 
@@ -46,6 +50,13 @@ public class SiteTest {
                     + " " + exchange.getRequestHeaders().getFirst("Cookie"));
             byte[] file = "contenido".getBytes(StandardCharsets.UTF_8);
             boolean found = !exchange.getRequestURI().getPath().equals("/falta.pdf");
+            if (exchange.getRequestURI().getPath().equals("/lento.pdf")) {
+                try {
+                    slowFile.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             exchange.sendResponseHeaders(found ? 200 : 404, found ? file.length : -1);
             exchange.getResponseBody().write(found ? file : new byte[0]);
             exchange.close();
@@ -79,8 +90,8 @@ public class SiteTest {
         assertFalse(SecurityStatus.getInstance().isUserPresent());
     }
 
-    private void download(String name) throws Exception {
-        Phone.page(activity, "mobileDownloadFile", "/" + name, name);
+    private void download(String url, String name) throws Exception {
+        Phone.page(activity, "mobileDownloadFile", url, name);
         ShadowDialog.getLatestDialog().findViewById(R.id.file_download).performClick();
         for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null
                 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
@@ -92,7 +103,7 @@ public class SiteTest {
     @Test
     public void downloadSendsCookiesAndSharesTheFile() throws Exception {
         CookieManager.getInstance().setCookie(Phone.app().getBaseURL(), "JSESSIONID=abc");
-        download("informe.final.pdf");
+        download("/informe.final.pdf", "informe.final.pdf");
         assertEquals("/informe.final.pdf  JSESSIONID=abc", requests.poll(10, TimeUnit.SECONDS));
 
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -103,11 +114,31 @@ public class SiteTest {
         assertEquals(activity.getExternalCacheDir(), file.getParentFile());
         assertTrue(file.getName().startsWith("informe") && file.getName().endsWith(".final.pdf"));
         assertEquals("contenido", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+        // The site's cookies go to the site alone, not to a file on another host.
+        download("http://127.0.0.1:" + site.getAddress().getPort() + "/otro.pdf", "otro.pdf");
+        assertEquals("/otro.pdf  null", requests.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void cancelledDownloadReleasesWakeLock() throws Exception {
+        Phone.page(activity, "mobileDownloadFile", "/lento.pdf", "lento.pdf");
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_download).performClick();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        slowFile.countDown();
+        for (int i = 0; i < 100 && wakeLock.isHeld(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(wakeLock.isHeld());
     }
 
     @Test
     public void failedDownloadShowsErrorToast() throws Exception {
-        download("falta.pdf");
+        download("/falta.pdf", "falta.pdf");
         assertEquals("Error en la descarga: Server returned HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
