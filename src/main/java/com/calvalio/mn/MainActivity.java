@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                if (Boolean.valueOf(extras.getBoolean("fromNotification"))) {
+                if (extras.getBoolean("fromNotification")) {
                     showNotificationUrl(extras.getString("nurl"));
                     intent.removeExtra("fromNotification");
                 }
@@ -147,7 +147,6 @@ public class MainActivity extends Activity {
     @SuppressLint("SetJavaScriptEnabled")
     private void configureWebContainer() {
 
-        WebView webView = getWebView();
         WebViewClient client = new WebViewClient() {
 
             @Override
@@ -239,13 +238,11 @@ public class MainActivity extends Activity {
     }
 
     private void showHome() {
-        WebView webView = getWebView();
         String homePage = preferences.getString("home-url", App.getInstance().getBaseURL());
         loadUrl(homePage);
     }
 
     private void showNotificationUrl(String url) {
-        WebView webView = getWebView();
         String theUrl;
         if (url != null) {
             theUrl = completeUrl(url);
