@@ -61,12 +61,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         String timestamp = String.valueOf(utime);
 
         // Last five digits of the current time serve as notification id and request code
-        int notifictionID= Integer.valueOf(timestamp.substring(timestamp.length() - 5));
+        int notificationId= Integer.valueOf(timestamp.substring(timestamp.length() - 5));
 
 
         // The request code keeps each notification's PendingIntent apart. When an id repeats, the
         // matching one takes the new extras, as extras do not count in intent matching.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, notifictionID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher_n)
@@ -86,6 +86,6 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
         mBuilder.setContentIntent(contentIntent);
 
-        mNotificationManager.notify(notifictionID, mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 }
